@@ -1,0 +1,30 @@
+package com.lorrato.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.lorrato.activity.LorraToHomeActivity;
+
+public class LorraToAlarmService extends IntentService{
+	
+	public LorraToAlarmService() {
+		super("LorraToService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		
+		try {
+			Intent dIntent = new Intent(getApplicationContext(), LorraToHomeActivity.class);
+			dIntent.putExtra("alarm", true);
+			// NEW_TASK is needed to start an activity from a service. CLEAR_TOP brings an existing
+			// home activity forward instead of stacking a new one.
+			dIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(dIntent);
+		} catch(Exception e){
+			e.printStackTrace();
+		}
+		
+	}
+
+}
