@@ -272,10 +272,10 @@ public class LorraToHomeFragment extends Fragment
 		for (BTVFeatured featured : elements.getFeatureds()) {
 			LorraToImageView featuredImage = new LorraToImageView(getActivity(), addMargin);
 			featuredImage.setOnClickListener(featuredClickListener());
-			// One fetcher is created from the first image's size and shared by all featured
-			// images.
+			// One fetcher is created from the first image's thumbnail size and shared by all
+			// featured images.
 			if (imageFetcher == null) {
-				imageFetcher = onCreateImageFetcher(featuredImage.getWidth(), featuredImage.getHeight(), 0);
+				imageFetcher = onCreateImageFetcher(featuredImage.getThumbWitdh(), featuredImage.getThumbHeight(), 0);
 			}
 			featuredImage.setImageFetcher(imageFetcher);
 			featuredImage.loadImage(featured);

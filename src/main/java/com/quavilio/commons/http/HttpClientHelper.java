@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -273,7 +274,7 @@ public class HttpClientHelper {
 			// The JSON is sent as its toString() text. On an unsupported encoding, null comes back
 			// and the request goes without a body.
 			stringEntity = new StringEntity(httpDataParams.jsonParams.toString(), encoding);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			LOG.error(e.getMessage(), e);
 		}
 		return stringEntity;
