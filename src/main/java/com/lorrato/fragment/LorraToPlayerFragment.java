@@ -316,8 +316,9 @@ public class LorraToPlayerFragment extends Fragment implements OnSeekBarChangeLi
 		// With no network available, nothing happens: the player is not started and the state
 		// stays as it was.
 		if ( (getActivity() != null && mediaPlayer != null) && (NetworkUtils.isNetworkAvailable(getActivity())) ) {
-			playMediaPlayer(mediaPlayer);
+			// PLAYING first, so that playMediaPlayer holds the Wi-Fi lock while the stream plays.
 			changeState(MediaPlayerState.MEDIA_PLAYER_PLAYING);
+			playMediaPlayer(mediaPlayer);
 		}
 	}
 
