@@ -76,8 +76,8 @@ public class HttpClientHelper {
 
 	/**
 	 * Client, request, response and entity are built in that order, and each step needs the
-	 * previous one. A failed step is logged, not thrown. Null is returned when no request was
-	 * built, execution failed, or the response had no entity.
+	 * previous one. An I/O error of the request is thrown; other failed steps are logged. Null is
+	 * returned when no request was built, execution failed, or the response had no entity.
 	 */
 	public BufferedInputStream openStream() throws IOException {
 		httpClient = initHttpClient();
@@ -298,16 +298,15 @@ public class HttpClientHelper {
 		return formEntity;
 	}
 
-	private HttpResponse initHttpResponse() {
+	private HttpResponse initHttpResponse() throws IOException {
 		HttpResponse response = null;
-		// Execution errors are only logged, and null is returned. statusLine keeps any earlier
-		// value when this fails.
+		// Protocol errors are only logged, and null is returned; I/O errors (timeouts, refused
+		// connections) go to the caller, which reports them. statusLine keeps any earlier value
+		// when this fails.
 		if ((httpClient != null) && (httpRequest != null) && (httpRequest instanceof HttpUriRequest)) {
 			try {
 				response = httpClient.execute((HttpUriRequest) httpRequest);
 			} catch (ClientProtocolException e) {
-				LOG.error(e.getMessage());
-			} catch (IOException e) {
 				LOG.error(e.getMessage());
 			}
 

@@ -74,6 +74,23 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
 		this.httpDataParams = httpDataParams;
 	}
 
+	/**
+	 * Hands the progress to the activity, on its main thread, when it implements
+	 * ProgressLoaderUpdate.
+	 */
+	@Override
+	public void publishProgress(final float progress) {
+		if (activity instanceof ProgressLoaderUpdate) {
+			activity.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					((ProgressLoaderUpdate) activity).onProgressLoaderUpdate(progress);
+				}
+			});
+		}
+	}
+
 	@Override
 	protected void onStartLoading() {
 		// Sampled on the calling thread at start, then read in the background by getData and
