@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -108,6 +109,8 @@ public class LorraToHomeActivityTest {
 		final LinearLayout featured = (LinearLayout) activity.findViewById(R.id.featured_items_container);
 		assertEquals(2, featured.getChildCount());
 		MainLooper.idleUntil(() -> ((ImageView) featured.getChildAt(1)).getDrawable() != null);
+		// Decoded at the thumbnail's size (140 x 42 here): the 320 x 96 image is halved once
+		assertEquals(160, ((BitmapDrawable) ((ImageView) featured.getChildAt(1)).getDrawable()).getBitmap().getWidth());
 		featured.getChildAt(0).performClick();
 		Intent link = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
