@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -134,11 +135,14 @@ public class LorraToHomeActivityTest {
 		View play = activity.findViewById(R.id.play_btn);
 		AnimationDrawable antenna = (AnimationDrawable) activity.findViewById(R.id.player_antenna).getBackground();
 		assertTrue(antenna.isRunning());
+		WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+		assertEquals(1, shadowOf(wifi).getActiveLockCount());
 
 		play.performClick();
 		assertFalse(play.isSelected());
 		assertFalse(antenna.isRunning());
 		assertFalse(notified());
+		assertEquals(0, shadowOf(wifi).getActiveLockCount());
 
 		play.performClick();
 		assertTrue(play.isSelected());
