@@ -28,12 +28,8 @@ public class FeedServer implements HttpHandler {
 	 * Serves the folder on this machine's loopback address and port 80, the feed URL's port.
 	 */
 	public FeedServer(File root) throws IOException {
-		this(root, 80);
-	}
-
-	public FeedServer(File root, int port) throws IOException {
 		this.root = root;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
 		server.createContext("/", this);
 		server.start();
 	}
@@ -60,13 +56,6 @@ public class FeedServer implements HttpHandler {
 			body.close();
 		}
 		exchange.close();
-	}
-
-	/**
-	 * Serves the folder named first, on the port named second (80 when none is), until stopped.
-	 */
-	public static void main(String[] args) throws IOException {
-		new FeedServer(new File(args[0]), (args.length > 1) ? Integer.parseInt(args[1]) : 80);
 	}
 
 }
