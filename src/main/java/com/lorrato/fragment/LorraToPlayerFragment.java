@@ -297,8 +297,10 @@ public class LorraToPlayerFragment extends Fragment implements OnSeekBarChangeLi
 			try {
 				mediaPlayer.setDataSource(source);
 				mediaPlayer.prepareAsync();
-				// The state is set only after prepareAsync returns; if any call above throws, the
-				// state and layout stay as they were.
+				// The layout and state are set only after prepareAsync returns; if any call above
+				// throws, they stay as they were. The layout is set for each source, also when the
+				// state is already BUFFERING.
+				preparePlayerLayout();
 				changeState(MediaPlayerState.MEDIA_PLAYER_BUFFERING);
 			} catch (IllegalArgumentException e) {
 				LOG.error(e.getMessage(), e);
@@ -492,8 +494,8 @@ public class LorraToPlayerFragment extends Fragment implements OnSeekBarChangeLi
 	 * @param sTitle
 	 */
 	public void setPodcast(Boolean podcast, String source, String sTitle) {
-		// The flag must be set before playAudio, because the change to BUFFERING calls
-		// preparePlayerLayout, which reads it to choose the podcast or live layout.
+		// The flag must be set before playAudio, because playAudio calls preparePlayerLayout,
+		// which reads it to choose the podcast or live layout.
 		this.podcast = podcast;
 		// A null source falls back to the fixed live stream address.
 		playAudio( (source == null) ? "http://shoutcast.barcelonatv.stream.flumotion.com/barcelonatv/live.mp3.m3u" : source );

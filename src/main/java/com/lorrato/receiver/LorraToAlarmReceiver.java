@@ -23,10 +23,10 @@ public class LorraToAlarmReceiver extends WakefulBroadcastReceiver {
     }
     
     /**
-     * Clears the alarms with request codes 1 to 7 and disables the boot receiver. The clearing
-     * step runs only after setAlarms has set alarmMgr on this instance.
+     * Clears the alarms with request codes 1 to 7 and disables the boot receiver.
      */
     public void cancelAlarms(Context context) {
+    	alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
     	if (alarmMgr!= null) {
     	    Intent intent = new Intent(context, LorraToAlarmReceiver.class);
     	    for (int i=1; i<=7; i++) {

@@ -153,17 +153,17 @@ public class LorraToHomeActivityTest {
 	@Test
 	public void recentPlaysAsPodcastUntilLive() throws Exception {
 		activity = start(null);
-		prepare();
+		// Tapped while the live stream is still connecting
 		ListView recents = (ListView) activity.findViewById(R.id.programs_list);
 		recents.performItemClick(null, 0, 0);
 		assertEquals("Loading…", text(R.id.player_loading).getText().toString());
 		assertEquals("Morning show", text(R.id.player_title).getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.live_btn).getVisibility());
 		assertEquals(View.GONE, text(R.id.player_nextup).getVisibility());
-
-		prepare();
 		SeekBar seekbar = (SeekBar) activity.findViewById(R.id.player_seekbar);
 		assertEquals(View.VISIBLE, seekbar.getVisibility());
+
+		prepare();
 		assertEquals(1800000, seekbar.getMax());
 		// A step of the seek bar by the user seeks the podcast there
 		seekbar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));

@@ -103,7 +103,12 @@ public class LorraToAlarmTest {
 			assertEquals(WEEK, weekly.get(0).interval);
 			assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, bootReceiverState());
 
-			list.performItemClick(null, 0, 0);
+			// Unticked on a later visit of the screen
+			activity.onBackPressed();
+			shadowOf(activity).clickMenuItem(R.id.action_alarms);
+			shadowOf(Looper.getMainLooper()).idle();
+			prefs = (LorraToPrefsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_container);
+			prefs.getListView().performItemClick(null, 0, 0);
 			assertEquals(0, alarms().size());
 			assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, bootReceiverState());
 		} finally {
