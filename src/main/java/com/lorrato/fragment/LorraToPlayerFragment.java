@@ -381,7 +381,6 @@ public class LorraToPlayerFragment extends Fragment implements OnSeekBarChangeLi
 			state = newState;
 			LOG.debug("MPE state = " + state.toString());
 			if ( state == MediaPlayerState.MEDIA_PLAYER_BUFFERING) {
-				preparePlayerLayout();
 				playBtn.setSelected(false);
 			} else if ( state == MediaPlayerState.MEDIA_PLAYER_PLAYING) {
 				loading.setVisibility(View.INVISIBLE);
