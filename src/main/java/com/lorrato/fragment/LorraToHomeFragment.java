@@ -134,6 +134,7 @@ public class LorraToHomeFragment extends Fragment
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(updatePlayer);
 		if (imageFetcher != null) {
 			imageFetcher.closeCache();
 			imageFetcher = null;

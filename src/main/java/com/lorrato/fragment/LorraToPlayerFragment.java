@@ -143,13 +143,16 @@ public class LorraToPlayerFragment extends Fragment implements OnSeekBarChangeLi
 	private OnCompletionListener mOnCompletionListener = new OnCompletionListener() {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
-				// Completion in IDLE or BUFFERING only moves to IDLE. In PAUSED it also stops and
-				// resets the player, and in PLAYING nothing changes.
+				// Completion in IDLE or BUFFERING only moves to IDLE. In PAUSED or PLAYING it also
+				// stops and resets the player, and clears the playing layout, notification and seek
+				// bar refresh.
 				if ( (state == MediaPlayerState.MEDIA_PLAYER_IDLE) || (state == MediaPlayerState.MEDIA_PLAYER_BUFFERING) ) 
 					changeState(MediaPlayerState.MEDIA_PLAYER_IDLE);
-				else if ( state != MediaPlayerState.MEDIA_PLAYER_PLAYING ) {
+				else {
 					changeState(MediaPlayerState.MEDIA_PLAYER_IDLE);
-					stopMediaPlayer(mp);
+					stopAudio();
+					clearNotification();
+					sHandler.removeCallbacks(seekBarRefresh);
 				}
 		}
 	};
@@ -277,12 +280,16 @@ public class LorraToPlayerFragment extends Fragment implements OnSeekBarChangeLi
 	public void onDestroy() {
 		super.onDestroy();
 		// The IDLE change touches no views, only the callbacks. stopAudio then releases the Wi-Fi
-		// lock and resets the play button and antenna.
+		// lock and resets the play button and antenna, and the player itself is released.
 		changeState(MediaPlayerState.MEDIA_PLAYER_IDLE);
 		stopAudio();
 		clearNotification();
 		antenna.stop();
 		sHandler.removeCallbacks(seekBarRefresh);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 	
 	/**

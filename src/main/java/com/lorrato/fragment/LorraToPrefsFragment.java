@@ -61,6 +61,7 @@ public class LorraToPrefsFragment extends PreferenceFragment implements SharedPr
 	        editor.apply();
 			alarm.setAlarms(getActivity().getApplicationContext(), ((TimeDialogPreference)findPreference("alarm_pref_time")).getTime(), ((MultipleChoiceListPreference)findPreference("alarm_pref_days")).getValue());
 		} else if (key.equals("alarm_pref_enabled")) {													// Cancel alarms when they get disabled
+			editor.apply();
 			alarm.cancelAlarms(getActivity().getApplicationContext());
 		}
 	}

@@ -108,7 +108,7 @@ public class BTVHomeLoaderParser implements HttpDataLoader.DataLoaderParser<BTVH
 	private Comparator<BTVProgram> compareDates() {
 		return new Comparator<BTVProgram>() {
 			public int compare(BTVProgram o1, BTVProgram o2) {
-				return (o1.getStart().getTime()>o2.getStart().getTime()) ? 1 : -1;
+				return o1.getStart().compareTo(o2.getStart());
 			}
 		};
 	}

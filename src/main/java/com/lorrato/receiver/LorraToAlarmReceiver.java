@@ -72,6 +72,7 @@ public class LorraToAlarmReceiver extends WakefulBroadcastReceiver {
 			    calendar.setTimeInMillis(System.currentTimeMillis());
 			    calendar.set(Calendar.HOUR_OF_DAY, timeCal.get(Calendar.HOUR_OF_DAY));
 			    calendar.set(Calendar.MINUTE, timeCal.get(Calendar.MINUTE));
+			    calendar.set(Calendar.SECOND, 0);
 			    calendar.set(Calendar.MILLISECOND, 0);
 			    // Setting the weekday keeps the current week, so the result can fall earlier this
 			    // week. The check below then moves it one week later.
@@ -94,6 +95,7 @@ public class LorraToAlarmReceiver extends WakefulBroadcastReceiver {
 		    calendar.setTimeInMillis(time);
 		    calendar.set(Calendar.HOUR_OF_DAY, timeCal.get(Calendar.HOUR_OF_DAY));
 		    calendar.set(Calendar.MINUTE, timeCal.get(Calendar.MINUTE));
+		    calendar.set(Calendar.SECOND, 0);
 		    calendar.set(Calendar.MILLISECOND, 0);
 		    if(calendar.getTime().before( new Date() ) ) {
 		        calendar.add(Calendar.DATE, 1);

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.lorrato.activity.LorraToHomeActivity;
+import com.lorrato.receiver.LorraToAlarmReceiver;
 
 public class LorraToAlarmService extends IntentService{
 	
@@ -24,6 +25,8 @@ public class LorraToAlarmService extends IntentService{
 		} catch(Exception e){
 			e.printStackTrace();
 		}
+		// Releases the wake lock that the receiver's startWakefulService took.
+		LorraToAlarmReceiver.completeWakefulIntent(intent);
 		
 	}
 

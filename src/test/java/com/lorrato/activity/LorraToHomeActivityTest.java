@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -95,7 +96,10 @@ public class LorraToHomeActivityTest {
 
 	@Test
 	public void startsConnectingThenPlaysLiveWithTheHomeFeed() throws Exception {
-		activity = Robolectric.buildActivity(LorraToHomeActivity.class).setup().get();
+		final ShadowMediaPlayer[] player = { null };
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+		ActivityController<LorraToHomeActivity> controller = Robolectric.buildActivity(LorraToHomeActivity.class).setup();
+		activity = controller.get();
 		assertEquals("Connecting…", text(R.id.player_loading).getText().toString());
 		assertEquals(View.VISIBLE, text(R.id.player_loading).getVisibility());
 
@@ -126,6 +130,12 @@ public class LorraToHomeActivityTest {
 		text(R.id.player_title).setText("");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		assertEquals("Live: Afternoon magazine", text(R.id.player_title).getText().toString());
+
+		// Closing the screen releases the player and ends the refresh
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
@@ -169,6 +179,10 @@ public class LorraToHomeActivityTest {
 		seekbar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(seekbar.getProgress() >= 90000);
+		// Played to its end
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+		assertFalse(activity.findViewById(R.id.play_btn).isSelected());
+		assertFalse(notified());
 
 		activity.findViewById(R.id.live_btn).performClick();
 		assertEquals("Live", text(R.id.player_title).getText().toString());

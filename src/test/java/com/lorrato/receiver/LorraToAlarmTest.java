@@ -1,6 +1,7 @@
 package com.lorrato.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,7 @@ public class LorraToAlarmTest {
 			prefs = (LorraToPrefsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_container);
 			prefs.getListView().performItemClick(null, 0, 0);
 			assertEquals(0, alarms().size());
+			assertFalse(app.getSharedPreferences("lorrato_settings", 0).getBoolean("alarm_pref_enabled", true));
 			assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, bootReceiverState());
 		} finally {
 			server.stop();
