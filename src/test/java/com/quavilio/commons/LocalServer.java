@@ -14,8 +14,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 /**
- * A loopback HTTP server that answers every path with status and body, sets cookie s=1 and keeps
- * the last request; and load, which runs a loader to its first result.
+ * A loopback HTTP server that answers every path with status and body, sets cookie s=1, keeps
+ * the last request and first runs onRequest when set; and load, which runs a loader to its first
+ * result.
  */
 public class LocalServer {
 
@@ -23,6 +24,7 @@ public class LocalServer {
 	public volatile byte[] body = "{\"a\":1}".getBytes();
 	public volatile String method, request;
 	public volatile Headers headers;
+	public volatile Runnable onRequest;
 	private final HttpServer http;
 	private static int ids;
 
@@ -33,6 +35,9 @@ public class LocalServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
+		if (onRequest != null) {
+			onRequest.run();
+		}
 		method = ex.getRequestMethod();
 		headers = ex.getRequestHeaders();
 		request = new String(ex.getRequestBody().readAllBytes(), "UTF-8");

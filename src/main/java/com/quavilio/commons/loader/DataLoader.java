@@ -220,6 +220,7 @@ public abstract class DataLoader<T> extends AsyncTaskLoader<T> {
 			if (newData != null) {
 				onReleaseResources(newData);
 			}
+			return;
 		}
 
 		// Hold a reference to the old data so it doesn't get garbage collected.

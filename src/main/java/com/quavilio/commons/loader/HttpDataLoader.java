@@ -122,18 +122,17 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
 	}
 
 	/**
-	 * Shutdown runs on a background task because this is reached from onStopLoading. The inner
-	 * check repeats since the field may be reassigned before the task runs.
+	 * Shutdown runs on a background task because this is reached from onStopLoading. The client
+	 * is taken now, since a later load may assign a new one to the field before the task runs.
 	 */
 	private void shutDownHttpClient() {
 		if (httpClientHelper != null) {
+			final HttpClientHelper httpClient = httpClientHelper;
 			new AsyncTask<Void, Void, Void>() {
 
 				@Override
 				protected Void doInBackground(Void... params) {
-					if (httpClientHelper != null) {
-						httpClientHelper.shutdown();
-					}
+					httpClient.shutdown();
 
 					return null;
 				}

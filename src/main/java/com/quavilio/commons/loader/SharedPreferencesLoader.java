@@ -33,6 +33,14 @@ public class SharedPreferencesLoader extends DataLoader<SharedPreferences>
 		return sharedPreferences;
 	}
 
+	@Override
+	protected void onReset() {
+		super.onReset();
+
+		// A reset loader no longer hears of changes.
+		PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
+	}
+
 	public void persist(final SharedPreferences.Editor editor) {
 		LOG.debug("persist");
 

@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(HttpRobolectricRunner.class)
 public class HttpDataLoaderTest {
@@ -149,6 +150,24 @@ public class HttpDataLoaderTest {
 		HttpDataLoader<String> loader = loader(server.url());
 		assertNull(load(activity, loader));
 		assertEquals(DataLoader.ErrorMessage.ERROR, loader.getErrorMessage().getCode());
+	}
+
+	@Test
+	public void shutdownQueuedAtResetLeavesTheNextLoadsClient() throws Exception {
+		final List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		HttpDataLoader<String> loader = loader(server.url());
+		final List<String> results = new ArrayList<>();
+		loader.registerListener(0, (l, data) -> results.add(data));
+		loader.startLoading();
+		MainLooper.idleUntil(() -> results.size() == 1);
+		loader.reset();
+
+		// The shutdowns queued so far run while the next load waits for its answer
+		server.onRequest = () -> new ArrayList<>(queued).forEach(Runnable::run);
+		loader.startLoading();
+		MainLooper.idleUntil(() -> results.size() == 2);
+		assertEquals("{\"a\":1}", results.get(1));
 	}
 
 	@Test
