@@ -276,7 +276,7 @@ public class LorraToHomeFragment extends Fragment
 			// One fetcher is created from the first image's thumbnail size and shared by all
 			// featured images.
 			if (imageFetcher == null) {
-				imageFetcher = onCreateImageFetcher(featuredImage.getThumbWitdh(), featuredImage.getThumbHeight(), 0);
+				imageFetcher = onCreateImageFetcher(featuredImage.getThumbWidth(), featuredImage.getThumbHeight(), 0);
 			}
 			featuredImage.setImageFetcher(imageFetcher);
 			featuredImage.loadImage(featured);

@@ -16,9 +16,9 @@ public class LorraToImageView extends ImageView {
 
 	private BTVFeatured item;
 	
-	private float aspectRatio = (float) 3.35;
+	private float aspectRatio = 3.35f;
 	
-	private int witdh;
+	private int width;
 	
 	private int height;
 	
@@ -34,11 +34,11 @@ public class LorraToImageView extends ImageView {
 		// Two thumbnails and one slideshow gap fill the width between the side margins. For
 		// example, with width 1080, margin 48 and gap 24: (1080 - 96 - 24) / 2 = 480 wide, and
 		// round(480 / 3.35) = 143 high.
-		witdh = (metrics.widthPixels - (2 * getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin))
+		width = (metrics.widthPixels - (2 * getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin))
 						- getResources().getDimensionPixelSize(R.dimen.slideshow_margin)) / 2;
-		height = Math.round((float) witdh / aspectRatio);
+		height = Math.round(width / aspectRatio);
 
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(witdh, height);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
 		// Adds the slideshow gap on the left, separating this image from the one before it.
 		if (addMargin) {
 			lp.setMargins(getResources().getDimensionPixelSize(R.dimen.slideshow_margin), 0, 0, 0);
@@ -68,8 +68,8 @@ public class LorraToImageView extends ImageView {
 		return item != null ? item.getLink() : null;
 	}
 
-	public int getThumbWitdh() {
-		return witdh;
+	public int getThumbWidth() {
+		return width;
 	}
 
 	public int getThumbHeight() {
