@@ -113,7 +113,7 @@ public class LorraToPlayerFragment extends Fragment implements OnSeekBarChangeLi
 
 	private AnimationDrawable antenna;
 
-	private Handler sHandler = new Handler();
+	private Handler handler = new Handler();
 	
 	/**
 	 * Updates the seek bar with the current position once a second.
@@ -122,7 +122,7 @@ public class LorraToPlayerFragment extends Fragment implements OnSeekBarChangeLi
 		public void run() {
 			seekBarRefresh();
 			// The runnable reposts itself every 1000 ms until removeCallbacks stops it.
-			sHandler.postDelayed(seekBarRefresh, 1000);
+			handler.postDelayed(seekBarRefresh, 1000);
 		}
 	};
 	
@@ -152,7 +152,7 @@ public class LorraToPlayerFragment extends Fragment implements OnSeekBarChangeLi
 					changeState(MediaPlayerState.MEDIA_PLAYER_IDLE);
 					stopAudio();
 					clearNotification();
-					sHandler.removeCallbacks(seekBarRefresh);
+					handler.removeCallbacks(seekBarRefresh);
 				}
 		}
 	};
@@ -216,8 +216,7 @@ public class LorraToPlayerFragment extends Fragment implements OnSeekBarChangeLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.player_view, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.player_view, container, false);
 	}
 
 	/**
@@ -285,7 +284,7 @@ public class LorraToPlayerFragment extends Fragment implements OnSeekBarChangeLi
 		stopAudio();
 		clearNotification();
 		antenna.stop();
-		sHandler.removeCallbacks(seekBarRefresh);
+		handler.removeCallbacks(seekBarRefresh);
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;
@@ -441,9 +440,9 @@ public class LorraToPlayerFragment extends Fragment implements OnSeekBarChangeLi
 				// Seek bar units are milliseconds, matching getCurrentPosition in seekBarRefresh.
 				// A 30-minute podcast gives a max of 1800000.
 				seekbar.setMax(mp.getDuration());
-				sHandler.post(seekBarRefresh);
+				handler.post(seekBarRefresh);
 			} else
-				sHandler.removeCallbacks(seekBarRefresh);
+				handler.removeCallbacks(seekBarRefresh);
 		}
 	}
 
