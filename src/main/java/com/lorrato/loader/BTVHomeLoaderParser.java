@@ -78,12 +78,12 @@ public class BTVHomeLoaderParser implements HttpDataLoader.DataLoaderParser<BTVH
         	
         	// Programs arrive as an object keyed by name, and JSONObject key order is not fixed,
         	// so the list is sorted by start time below.
-        	JSONObject programsArray = obj.optJSONObject(programElements);
-        	if (programsArray != null) {
-        		 Iterator<?> iter = programsArray.keys();
+        	JSONObject programsObject = obj.optJSONObject(programElements);
+        	if (programsObject != null) {
+        		 Iterator<String> iter = programsObject.keys();
         		    while (iter.hasNext()) {
-        		        String key = (String)iter.next();
-        		        JSONObject program = programsArray.optJSONObject(key);
+        		        String key = iter.next();
+        		        JSONObject program = programsObject.optJSONObject(key);
         		        if (program != null) {
         		        	 elements.getPrograms().add(new BTVProgram(
      	            				program.optString("nom"),
