@@ -16,12 +16,12 @@ public class LorraToAlarmService extends IntentService{
 	protected void onHandleIntent(Intent intent) {
 		
 		try {
-			Intent dIntent = new Intent(getApplicationContext(), LorraToHomeActivity.class);
-			dIntent.putExtra("alarm", true);
+			Intent homeIntent = new Intent(getApplicationContext(), LorraToHomeActivity.class);
+			homeIntent.putExtra("alarm", true);
 			// NEW_TASK is needed to start an activity from a service. CLEAR_TOP brings an existing
 			// home activity forward instead of stacking a new one.
-			dIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(dIntent);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(homeIntent);
 		} catch(Exception e){
 			e.printStackTrace();
 		}
