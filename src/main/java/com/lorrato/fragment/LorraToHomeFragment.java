@@ -298,7 +298,7 @@ public class LorraToHomeFragment extends Fragment
 				// Images without a link do nothing when clicked.
 				if (((LorraToImageView)v).getLink() != null) {
 					Intent viewIntent = 
-					new Intent("android.intent.action.VIEW", Uri.parse(((LorraToImageView)v).getLink()));
+					new Intent(Intent.ACTION_VIEW, Uri.parse(((LorraToImageView)v).getLink()));
 					getActivity().startActivity(viewIntent);
 				}
 			}

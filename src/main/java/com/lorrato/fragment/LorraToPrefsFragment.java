@@ -1,5 +1,6 @@
 package com.lorrato.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -48,10 +49,10 @@ public class LorraToPrefsFragment extends PreferenceFragment implements SharedPr
  
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		SharedPreferences settings = getActivity().getSharedPreferences("lorrato_settings", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("lorrato_settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		// Preference values are copied into the separate lorrato_settings file, opened with mode
-		// 0 (private to the app).
+		// Preference values are copied into the separate lorrato_settings file, private to the
+		// app.
 		editor.putBoolean("alarm_pref_enabled", ((CheckBoxPreference)findPreference("alarm_pref_enabled")).isChecked());
 		// While alarms are enabled, any preference change rewrites the time and days and
 		// reschedules the alarms.

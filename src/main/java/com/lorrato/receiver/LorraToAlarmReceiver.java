@@ -29,7 +29,7 @@ public class LorraToAlarmReceiver extends WakefulBroadcastReceiver {
     	alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
     	if (alarmMgr!= null) {
     	    Intent intent = new Intent(context, LorraToAlarmReceiver.class);
-    	    for (int i=1; i<=7; i++) {
+    	    for (int i=Calendar.SUNDAY; i<=Calendar.SATURDAY; i++) {
 	    		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	    		alarmMgr.cancel(alarmIntent);
 	    		alarmIntent.cancel();
@@ -80,9 +80,8 @@ public class LorraToAlarmReceiver extends WakefulBroadcastReceiver {
 			    if(calendar.getTime().before( new Date() ) ) {
 			        calendar.add(Calendar.DATE, 7);
 			    }
-			    // One week is 604,800,000 ms, which still fits in an int.
 			    alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-			    		1000 * 60 * 60 * 24 * 7, alarmIntent);
+			    		AlarmManager.INTERVAL_DAY * 7, alarmIntent);
 	    	}
 	    	
 	    } else {
