@@ -160,12 +160,11 @@ public abstract class DataCacheLoader<T> extends DataLoader<T> implements CacheA
 		LOG.debug(" " + getId());
 
 		if (dataCache == null) {
-			// Created only once per loader; disk setup then runs asynchronously, and command 1 is
-			// the init command.
+			// Created only once per loader; disk setup then runs asynchronously.
 			this.dataCache = DataCache.getInstance(activity.getSupportFragmentManager(), dataCacheParams);
 
 			// Initialize the disk cache on a background thread.
-			new CacheAsyncTask(this).execute(1);
+			new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_INIT_DISK_CACHE);
 		}
 	}
 
@@ -286,21 +285,21 @@ public abstract class DataCacheLoader<T> extends DataLoader<T> implements CacheA
 	 * Used to clear the data caches associated with this {@link Loader}.
 	 */
 	public void clearCache() {
-		new CacheAsyncTask(this).execute(0);
+		new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_CLEAR);
 	}
 
 	/**
 	 * Used to flush the data caches associated with this {@link Loader}.
 	 */
 	public void flushCache() {
-		new CacheAsyncTask(this).execute(2);
+		new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_FLUSH);
 	}
 
 	/**
 	 * Used to close the data caches associated with this {@link Loader}.
 	 */
 	public void closeCache() {
-		new CacheAsyncTask(this).execute(3);
+		new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_CLOSE);
 	}
 
 	public DataCache.DataCacheParams getDataCacheParams() {

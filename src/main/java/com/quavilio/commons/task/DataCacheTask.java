@@ -106,13 +106,12 @@ public abstract class DataCacheTask<T> extends DataTask<T> implements CacheAsync
     protected void onPostExecute(T data) {
 
         super.onPostExecute(data);
-        // The cache exists only if caching was enabled. Codes 2 and 3 are the same commands that
-        // flushCache and closeCache send.
+        // The cache exists only if caching was enabled.
         if (dataCache != null) {
 
             // flush, then close
-            new CacheAsyncTask(this).execute(2);
-            new CacheAsyncTask(this).execute(3);
+            new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_FLUSH);
+            new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_CLOSE);
         }
     }
 
@@ -124,8 +123,7 @@ public abstract class DataCacheTask<T> extends DataTask<T> implements CacheAsync
 
             // context must be a FragmentActivity, or this cast throws ClassCastException.
             dataCache = DataCache.getInstance(((FragmentActivity) context).getSupportFragmentManager(), dataCacheParams);
-            // init
-            new CacheAsyncTask(this).execute(1);
+            new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_INIT_DISK_CACHE);
         }
     }
 
@@ -234,17 +232,17 @@ public abstract class DataCacheTask<T> extends DataTask<T> implements CacheAsync
 
     public void clearCache() {
 
-        new CacheAsyncTask(this).execute(0);
+        new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_CLEAR);
     }
 
     public void flushCache() {
 
-        new CacheAsyncTask(this).execute(2);
+        new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_FLUSH);
     }
 
     public void closeCache() {
 
-        new CacheAsyncTask(this).execute(3);
+        new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_CLOSE);
     }
 
     public DataCache.DataCacheParams getDataCacheParams() {
