@@ -17,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -93,9 +94,7 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
 
                 data = downloadData();
             } else {
-                // 1200 marks a missing network. Downloads use 1100 for timeouts and 1000 for other
-                // I/O failures.
-                errorMessage = new DataLoader.ErrorMessage(1200, "Network is not available");
+                errorMessage = new DataLoader.ErrorMessage(DataLoader.ErrorMessage.CONNECTION, DataLoader.ErrorMessage.NETWORK_NOT_AVAILABLE);
                 LOG.error(errorMessage.toString());
             }
         }
@@ -167,37 +166,37 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
                         }
                     });
 
-                    BufferedInputStream bufferedReaderStream = httpClientHelper.openStream();
+                    BufferedInputStream bufferedInputStream = httpClientHelper.openStream();
                     // A non-200 status records errorMessage, but the body is still parsed, so data
                     // and an error can both be present. A missing status line sets no error.
-                    if (httpClientHelper.getStatusLine() != null && httpClientHelper.getStatusLine().getStatusCode() != 200) {
+                    if (httpClientHelper.getStatusLine() != null && httpClientHelper.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         errorMessage = new DataLoader.ErrorMessage(httpClientHelper.getStatusLine().getStatusCode(), httpClientHelper.getStatusLine().getStatusCode() + " - " + httpClientHelper.getStatusLine().getReasonPhrase());
                     }
-                    if (bufferedReaderStream != null) {
+                    if (bufferedInputStream != null) {
 
-                        data = process(bufferedReaderStream);
+                        data = process(bufferedInputStream);
                     }
                 }
             } catch (ConnectTimeoutException e) {
 
                 LOG.error(e.getMessage(), e);
-                errorMessage = new DataLoader.ErrorMessage(1100, e.getMessage());
+                errorMessage = new DataLoader.ErrorMessage(DataLoader.ErrorMessage.TIMEOUT, e.getMessage());
             } catch (SocketTimeoutException e) {
 
                 LOG.error(e.getMessage(), e);
-                errorMessage = new DataLoader.ErrorMessage(1100, e.getMessage());
+                errorMessage = new DataLoader.ErrorMessage(DataLoader.ErrorMessage.TIMEOUT, e.getMessage());
             } catch (SocketException e) {
 
                 LOG.error(e.getMessage(), e);
-                errorMessage = new DataLoader.ErrorMessage(1000, e.getMessage());
+                errorMessage = new DataLoader.ErrorMessage(DataLoader.ErrorMessage.ERROR, e.getMessage());
             } catch (UnsupportedEncodingException e) {
 
                 LOG.error(e.getMessage(), e);
-                errorMessage = new DataLoader.ErrorMessage(1000, e.getMessage());
+                errorMessage = new DataLoader.ErrorMessage(DataLoader.ErrorMessage.ERROR, e.getMessage());
             } catch (IOException e) {
 
                 LOG.error(e.getMessage(), e);
-                errorMessage = new DataLoader.ErrorMessage(1000, e.getMessage());
+                errorMessage = new DataLoader.ErrorMessage(DataLoader.ErrorMessage.ERROR, e.getMessage());
             } finally {
 
                 // This runs after parsing, so process must consume the stream before returning.
