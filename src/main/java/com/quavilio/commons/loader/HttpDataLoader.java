@@ -127,12 +127,12 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
 	 */
 	private void shutDownHttpClient() {
 		if (httpClientHelper != null) {
-			final HttpClientHelper httpClient = httpClientHelper;
+			final HttpClientHelper clientHelper = httpClientHelper;
 			new AsyncTask<Void, Void, Void>() {
 
 				@Override
 				protected Void doInBackground(Void... params) {
-					httpClient.shutdown();
+					clientHelper.shutdown();
 
 					return null;
 				}
@@ -268,7 +268,7 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
 
 		// Without a parser, the load yields null and nothing is cached.
 		if (parserListener != null) {
-			data = (T)parserListener.onDataLoaderParser(this, is, httpDataParams.httpEncoding,
+			data = parserListener.onDataLoaderParser(this, is, httpDataParams.httpEncoding,
 					httpDataParams.httpContentLength);
 		}
 

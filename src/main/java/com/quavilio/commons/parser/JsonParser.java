@@ -27,7 +27,7 @@ public class JsonParser implements HttpDataLoader.DataLoaderParser<JSONObject>, 
 
 
     @Override
-    public JSONObject onDataLoaderParser(Loader<JSONObject> loader, InputStream inputStream, Xml.Encoding encoding, long contentLenght) {
+    public JSONObject onDataLoaderParser(Loader<JSONObject> loader, InputStream inputStream, Xml.Encoding encoding, long contentLength) {
 
         JSONObject jsonObject = null;
         try {
@@ -44,7 +44,7 @@ public class JsonParser implements HttpDataLoader.DataLoaderParser<JSONObject>, 
 
 
     @Override
-    public JSONObject onDataParser(DataTask<JSONObject> dataTask, InputStream inputStream, Xml.Encoding encoding, long contentLenght) {
+    public JSONObject onDataParser(DataTask<JSONObject> dataTask, InputStream inputStream, Xml.Encoding encoding, long contentLength) {
 
         JSONObject jsonObject = null;
         try {
