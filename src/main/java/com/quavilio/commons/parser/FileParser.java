@@ -33,35 +33,32 @@ public class FileParser implements HttpDataLoader.DataLoaderParser<File>, HttpDa
     @Override
     public File onDataParser(DataTask<File> dataTask, final InputStream inputStream, Xml.Encoding encoding, long contentLength) {
 
-        final File[] file = new File[1];
+        File file = null;
         // Only HttpDataTask instances are handled. Any other task gets null.
         if (dataTask != null && dataTask instanceof HttpDataTask) {
 
-            final DataTask<File> task= dataTask;
-
             // The cast to Object selects the private overload, so this call does not recurse into
             // this method.
-            file[0] = onDataParser((Object) task, inputStream, encoding, contentLength);
+            file = onDataParser((Object) dataTask, inputStream, encoding, contentLength);
         }
 
-        return file[0];
+        return file;
     }
 
     @Override
     public File onDataLoaderParser(Loader<File> loader, InputStream inputStream, Xml.Encoding encoding, long contentLength) {
-        final File[] file ={null};
+        File file = null;
         // Only HttpDataLoader instances are handled. Other loaders get null.
         if (loader != null && loader instanceof HttpDataLoader) {
 
-            file[0] = onDataParser(loader, inputStream, encoding, contentLength);
+            file = onDataParser(loader, inputStream, encoding, contentLength);
         }
 
-        return file[0];
+        return file;
     }
 
 
     private File onDataParser(final Object object, final InputStream inputStream, Xml.Encoding encoding, final long contentLength) {
-        File file= null;
         Context context = null;
         // context stays null when the owner is neither a Loader nor a DataTask.
         if (object instanceof Loader) {
@@ -70,7 +67,7 @@ public class FileParser implements HttpDataLoader.DataLoaderParser<File>, HttpDa
             context = ((DataTask<File>) object).getContext();
         }
 
-        file= FileUtils.getDiskCacheDir(context,filename);
+        File file= FileUtils.getDiskCacheDir(context,filename);
         StreamUtils.downloadDataToFile(inputStream, encoding, file, new StreamUtils.OnAmountDownloadListener() {
 
             @Override
