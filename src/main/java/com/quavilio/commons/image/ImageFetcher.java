@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,12 +36,12 @@ public class ImageFetcher extends ImageWorker {
 		HttpClientHelper httpClientHelper = new HttpClientHelper(new HttpClientHelper.DefaultHttpDataParams(url));
 		try {
 			InputStream is = httpClientHelper.openStream();
-			if (is == null || httpClientHelper.getStatusLine().getStatusCode() != 200) {
+			if (is == null || httpClientHelper.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				return null;
 			}
 
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4 * 1024];
+			byte[] buffer = new byte[HttpClientHelper.DefaultHttpDataParams.IO_BUFFER_SIZE];
 			int read;
 			while ((read = is.read(buffer)) != -1) {
 				bytes.write(buffer, 0, read);
